@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
   private static final int SAVE_DOCUMENT = 43;
   private static final long MAX_DOCUMENT_BYTES = 30L * 1024 * 1024;
 
-  private final UrlPolicy policy = new UrlPolicy("https://app.example/sarf/");
+  private final UrlPolicy policy = new UrlPolicy(BuildConfig.APP_URL);
   private final ExecutorService io = Executors.newSingleThreadExecutor();
   /**
    * Bumped by invalidatePrivateFiles. Every background file task captures the value when it starts
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
     web.setDownloadListener((url, ignoredAgent, ignoredDisposition, ignoredMime, ignoredLength) -> download(url));
     root.addView(web, new FrameLayout.LayoutParams(-1, -1));
     showState(false);
-    web.loadUrl("https://app.example/sarf/");
+    web.loadUrl(BuildConfig.APP_URL);
     // From API 33 back arrives here. Older versions use onBackPressed. Both lead to goBack.
     if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
       GradientDrawable button = new GradientDrawable(); button.setColor(Color.WHITE); button.setCornerRadius(dp(8));
       retry.setBackground(button); retry.setPadding(dp(24), dp(8), dp(24), dp(8));
       retry.setMinHeight(dp(52));
-      retry.setOnClickListener(view -> { showState(false); web.loadUrl("https://app.example/sarf/"); });
+      retry.setOnClickListener(view -> { showState(false); web.loadUrl(BuildConfig.APP_URL); });
       state.addView(retry);
     } else {
       ProgressBar progress = new ProgressBar(this);
