@@ -526,11 +526,11 @@ public class MainActivity extends Activity {
           String url = request.getUrl().toString();
           // The initial blank document must load, or the popup never reaches its real target.
           if ("about:blank".equals(url)) return false;
-          if (!"GET".equals(request.getMethod())) { popup.post(() -> closePopup(popup)); return true; }
+          if (!"GET".equals(request.getMethod())) { root.post(() -> closePopup(popup)); return true; }
           if (policy.isDocument(url)) download(url);
           else if (policy.isApp(url)) web.loadUrl(url);
           else if (policy.isBrowserLink(url)) route(url, true);
-          popup.post(() -> closePopup(popup)); return true;
+          root.post(() -> closePopup(popup)); return true;
         }
       });
       popup.setWebChromeClient(new WebChromeClient() {
