@@ -15,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -543,5 +544,13 @@ public class JobsTest {
     assertFalse(shadowOf(web).wasOnPauseCalled());
     controller.pause();
     assertTrue(shadowOf(web).wasOnPauseCalled());
+    // Turning the phone keeps the page and the session's files.
+    MainActivity turned = controller.get();
+    Configuration landscape = new Configuration(turned.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    landscape.screenWidthDp = 800; landscape.screenHeightDp = 400;
+    controller.resume().configurationChange(landscape);
+    assertEquals(turned, controller.get());
+    assertFalse(shadowOf(web).wasDestroyCalled());
   }
 }
