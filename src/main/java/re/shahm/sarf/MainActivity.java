@@ -166,8 +166,8 @@ public class MainActivity extends Activity {
     return true;
   }
 
-  private android.webkit.WebResourceResponse blockedResponse() {
-    return new android.webkit.WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
+  private WebResourceResponse blockedResponse() {
+    return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
         Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
   }
 
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
       documentPopup = popup; configure(popup);
       // The popup only hands its target over to the main view and then closes itself.
       popup.setWebViewClient(new WebViewClient() {
-        @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
           return blockedResponse();
         }
         @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
     /**
      * The login and logout checks act on the outgoing request, before any response arrives.
      */
-    @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+    @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
       String url = request.getUrl().toString();
       String scheme = request.getUrl().getScheme();
       // Logging in or out starts a new session, so files from the previous one are dropped.
