@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
     root.setBackgroundColor(Color.rgb(8, 8, 8));
     root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     setContentView(root);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         var bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -122,11 +123,11 @@ public class MainActivity extends Activity {
     web.setWebViewClient(new AppClient());
     web.setWebChromeClient(new AppChrome());
     web.setDownloadListener((url, ignoredAgent, ignoredDisposition, ignoredMime, ignoredLength) -> download(url));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     showState(false);
     web.loadUrl(BuildConfig.APP_URL);
     // From API 33 back arrives here. Older versions use onBackPressed. Both lead to goBack.
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
   }
 
@@ -462,8 +463,8 @@ public class MainActivity extends Activity {
   private void cleanOldFiles(String name) {
     File[] files = new File(getCacheDir(), name).listFiles();
     if (files == null) return;
-    // 86,400,000 ms is 24 hours. Only older files are removed at startup.
-    long cutoff = System.currentTimeMillis() - 86_400_000;
+    // Only files older than 24 hours are removed at startup.
+    long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
     for (File file : files) if (file.isFile() && file.lastModified() < cutoff) file.delete();
   }
 
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
       state.addView(progress, new LinearLayout.LayoutParams(dp(28), dp(28)));
     }
     applyBrandFont(state, getResources().getFont(R.font.safaa));
-    root.addView(state, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(state, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void goBack() {
@@ -710,7 +711,7 @@ public class MainActivity extends Activity {
         message("افتح متجر هاتفك وحدّث Android System WebView، ثم أعد فتح صرف.");
       }
     });
-    state.addView(open, new LinearLayout.LayoutParams(-1, dp(52)));
+    state.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
     Button retry = new Button(this);
     retry.setText("أعد المحاولة بعد التحديث"); retry.setTextColor(Color.WHITE);
     retry.setBackgroundColor(Color.TRANSPARENT);
@@ -718,10 +719,10 @@ public class MainActivity extends Activity {
       if (hasCompatibleWebView()) recreate();
       else message("لم يكتمل التحديث بعد. حدّث مكوّن عرض المواقع ثم حاول مرة أخرى.");
     });
-    LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
     retryParams.topMargin = dp(12); state.addView(retry, retryParams);
     applyBrandFont(state, getResources().getFont(R.font.safaa));
-    root.addView(state, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(state, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   @Override protected void onResume() {
