@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
   private boolean downloading;
   private boolean backPending;
 
-  @Override public void onCreate(Bundle state) {
-    super.onCreate(state);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     cleanOldFiles("captures");
     cleanOldFiles("documents");
     root = new FrameLayout(this);
